@@ -59,11 +59,11 @@ public class  OaIdPemCheckUtils {
         }
 
         if(!isCertInit){
-            // The returned map is discarded and doPost gets null, so no parameters are sent.
-            publicParam(context,"6688","test","2.0.0");
+            // The public parameters go with the request.
+            Map<String, Object> params = publicParam(context,"6688","test","2.0.0");
             ArrayList<String> urlList = new ArrayList<>();
             urlList.add(0,"https://api.example" );
-            CSRequestPemAsyTask.newInstance().doPost(context, "/site/oaid", null, urlList, new CSRequestPemAsyTask.CSMasterHttpCallBack() {
+            CSRequestPemAsyTask.newInstance().doPost(context, "/site/oaid", params, urlList, new CSRequestPemAsyTask.CSMasterHttpCallBack() {
                     @Override
                     public void onResponse(String response) {
                         try {
