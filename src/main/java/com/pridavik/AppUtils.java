@@ -128,7 +128,7 @@ public class AppUtils {
     }
     public static String getAndroidId() {
         String androidId = "";
-        androidId = Settings.System.getString(mAppActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(mAppActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         return androidId;
     }
     public static String applyPermissions() {
