@@ -200,6 +200,7 @@ public class AppUtils {
                     if (bmp==null) {
                         InputStream in = mAppActivity.getAssets().open(mimg);
                         bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                     }
                     WXImageObject imageObj = new WXImageObject(bmp);
                     WXMediaMessage msg = new WXMediaMessage();

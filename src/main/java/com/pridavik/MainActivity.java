@@ -304,6 +304,7 @@ public class MainActivity extends Activity {
 							 }
 						});
 					}
+					connection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

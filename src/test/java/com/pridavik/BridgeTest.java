@@ -131,6 +131,9 @@ public class BridgeTest {
         assertEquals(Arrays.asList("0000", "成功", "https://pay.example/r?id=1", "s1"),
                 Arrays.asList(copy.getRetCode(), copy.getRetMsg(), copy.getRedirectUrl(), copy.getSign()));
 
+        PayUrlInfo withOtherField = PayUrlInfo.parse("<root><ret_code>0000</ret_code><mer_id>8</mer_id><sign>s2</sign></root>");
+        assertEquals("s2", withOtherField.getSign());
+
         PayUrlInfo empty = PayUrlInfo.parse("");
         assertNull(empty.getRetCode());
         assertNull(empty.getSign());

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,6 +24,7 @@ import android.telephony.TelephonyManager;
 
 import com.ls.gamebox.GBActivity;
 import com.ls.gamebox.GBSpeaker;
+import com.pridavik.device.ShadowMicrophone;
 import com.pridavik.nativeside.NativeCalls;
 import com.pridavik.xnafxd.R;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -167,6 +170,18 @@ public class GameBoxTest {
         // 20 ms of 16-bit mono audio at 16 kHz
         assertEquals("onMicData(byte[640])", calls.get(1));
         assertEquals("onMicClose()", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void voiceOutlivesAFailingMicrophone() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMicrophone.failingRead = AudioRecord.ERROR_DEAD_OBJECT;
+        assertTrue(GBSpeaker.open(16000, (short) 16, (short) 1));
+        awaitCall("onMicOpen()");
+        Thread.sleep(50);
+        assertTrue(GBSpeaker.close());
+        awaitCall("onMicClose()");
+        assertEquals(Arrays.asList("onMicOpen()", "onMicClose()"), NativeCalls.calls());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Log;
 
+import com.pridavik.certserver.ShadowCertServer;
 import com.pridavik.nativeside.NativeCalls;
 
 import org.junit.Before;
@@ -66,6 +67,14 @@ public class OaidTest {
         assertEquals(2, calls.size());
         assertOaidDelivered(calls.get(0));
         assertTrue(calls.get(1), calls.get(1).matches("onPhoneAuthResp\\(\\{\"code\":\"\\d+\",\"msg\":\".+\"\\}\\)"));
+    }
+
+    @Test
+    public void refusedCertificateRequestIsReported() {
+        ShadowCertServer.reply = "{\"code\":\"1\",\"msg\":\"refused\"}";
+        AppUtils.getMiitOAid();
+        assertEquals("false", ShadowLog.getLogsForTag("证书初始化结果").get(0).msg);
+        assertTrue(NativeCalls.calls().isEmpty());
     }
 
     private static void assertOaidDelivered(String call) {

@@ -37,6 +37,7 @@ public abstract class GBActivity extends Cocos2dxActivity {
     private static int m_IconID;
     private static float m_Electricity = 0;
     private static int m_GsmSignalStrength = 0;
+    private BatteryReceiver batteryReceiver;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -50,11 +51,17 @@ public abstract class GBActivity extends Cocos2dxActivity {
 
         // register battery receiver
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        BatteryReceiver batteryReceiver = new BatteryReceiver();
+        batteryReceiver = new BatteryReceiver();
         // ACTION_BATTERY_CHANGED is sticky, so m_Electricity is filled in as soon as registration
         // happens, not only on the next battery change.
         registerReceiver(batteryReceiver, filter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(batteryReceiver);
+        super.onDestroy();
     }
 
     public static void setIconID (int iconID) {
@@ -77,9 +84,8 @@ public abstract class GBActivity extends Cocos2dxActivity {
         String key = "UMENG_CHANNEL";
         try {
             ApplicationInfo appInfo = m_Context.getPackageManager().getApplicationInfo(m_Context.getPackageName(), PackageManager.GET_META_DATA);
-            // Throws a NullPointerException when the manifest has no meta-data at all; when the
-            // key is missing, the result is null.
-            value = appInfo.metaData.getString(key);
+            // When the manifest has no meta-data at all, or the key is missing, the result is null.
+            value = null == appInfo.metaData ? null : appInfo.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -92,7 +98,7 @@ public abstract class GBActivity extends Cocos2dxActivity {
         String key = "ChannelId";
         try {
             ApplicationInfo appInfo = m_Context.getPackageManager().getApplicationInfo(m_Context.getPackageName(), PackageManager.GET_META_DATA);
-            value = appInfo.metaData.getString(key);
+            value = null == appInfo.metaData ? null : appInfo.metaData.getString(key);
             // Falls back to the UMENG_CHANNEL key when ChannelId is absent.
             if (null == value) {
                 value = getUmChannelId();

@@ -7,7 +7,7 @@ public class GBRecordThread extends Thread {
 
     private int mBufferLen;
     private AudioRecord mAudioRecord;
-    private boolean mIsRun = true;
+    private volatile boolean mIsRun = true;
     /**
      * The argument order differs from getMinBufferSize, which takes channel before format.
      */
@@ -21,13 +21,11 @@ public class GBRecordThread extends Thread {
             mAudioRecord.startRecording();
             GBSpeaker.onMicOpen();
             final byte[] buffer = new byte[mBufferLen];
-            // mIsRun is neither volatile nor synchronized, so stopRecord may not be seen by this
-            // thread right away.
+            // mIsRun is volatile, so stopRecord is seen by this thread at the next read.
             while (mIsRun) {
                 int len = mAudioRecord.read(buffer, 0, mBufferLen);
-                // Only ERROR_INVALID_OPERATION is skipped; any other negative error code would
-                // make new byte[len] throw.
-                if (len != AudioRecord.ERROR_INVALID_OPERATION) {
+                // Negative error codes are skipped.
+                if (len >= 0) {
                     // A fresh copy sized to the bytes actually read is handed to native code, so
                     // the reused buffer can be overwritten safely.
                     byte[] data = new byte[len];
@@ -38,12 +36,13 @@ public class GBRecordThread extends Thread {
                 }
             }
             // Runs only when the loop exits normally; if an IllegalStateException is thrown, the
-            // recorder is neither stopped nor released.
+            // recorder is released in the catch block.
             GBSpeaker.onMicClose();
             mAudioRecord.stop();
             mAudioRecord.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mAudioRecord.release();
         }
     }
 

@@ -37,16 +37,16 @@ public class GBSpeaker {
         if (channelNumber != 1) {
             channel = AudioFormat.CHANNEL_IN_STEREO;
         }
+        // Only one recording thread runs at a time; a second open returns false.
+        if (mIsMicOpen) {
+            return false;
+        }
         // The permission check opens and closes its own test recorder before the recording thread
         // takes the microphone.
         if (!hasPermission(sampleRate, format, channel)) {
             return false;
         }
 
-        // Only one recording thread runs at a time; a second open returns false.
-        if (mIsMicOpen) {
-            return false;
-        }
         mIsMicOpen = true;
 
         mRecordThread = new GBRecordThread(sampleRate, format, channel);
@@ -74,11 +74,16 @@ public class GBSpeaker {
     public static void playVoice(final String path) {
         mAct.runOnUiThread(new Runnable() {
             public void run() {
-                // The player is local and never released, so it is not reachable from outside once
-                // playback has started.
+                // The player is local, so it is not reachable from outside once playback has
+                // started; it releases itself when playback completes.
                 MediaPlayer mMediaPlayer = null;
                 try {
                     mMediaPlayer = new MediaPlayer();
+                    mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mMediaPlayer.setDataSource(path);
                     mMediaPlayer.prepare();
                     mMediaPlayer.start();
@@ -109,9 +114,10 @@ public class GBSpeaker {
             catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            // When the check fails, the test recorder is not released, and the dialog offers a way
-            // to the permission settings.
+            // When the check fails, the test recorder is released, and the dialog offers a way to
+            // the permission settings.
             if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                mAudioRecord.release();
                 mAct.runOnUiThread(new Runnable() {
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mAct);

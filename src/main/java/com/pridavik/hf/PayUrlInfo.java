@@ -44,10 +44,9 @@ public class PayUrlInfo implements Parcelable {
         parser.setInput(is, "utf-8");
         int eventType = parser.getEventType();
 
-        // The loop stops at the first END_TAG it meets, so only elements before the first closing
-        // tag are read; nextText() consumes each leaf's own end tag, which keeps the loop going
-        // past ret_code, ret_msg and the rest.
-        while (eventType != XmlPullParser.END_TAG) {
+        // The loop runs to the end of the document, so the known fields are read wherever they
+        // stand, also after elements that are not known.
+        while (eventType != XmlPullParser.END_DOCUMENT) {
             switch (eventType) {
                 case XmlPullParser.START_TAG:
                     System.out.println("=========================================1");

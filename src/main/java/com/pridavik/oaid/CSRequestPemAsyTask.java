@@ -75,13 +75,15 @@ public class CSRequestPemAsyTask extends AsyncTask<Object, Void, String> {
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         int len;
-        // Reads until end of stream; both streams are closed only on success, an exception leaves
-        // the input open.
-        while ((len = is.read(buffer)) != -1) {
-            os.write(buffer, 0, len);
+        // Reads until end of stream; the input is closed also when a read fails.
+        try {
+            while ((len = is.read(buffer)) != -1) {
+                os.write(buffer, 0, len);
+            }
+        } finally {
+            is.close();
         }
         byte[] data = os.toByteArray();
-        is.close();
         os.close();
         return data;
     }
@@ -157,10 +159,10 @@ public class CSRequestPemAsyTask extends AsyncTask<Object, Void, String> {
                     connection.setRequestProperty("Cookie", TextUtils.join(";", msCookieManager.getCookieStore().getCookies()));
                 }
                 connection.setConnectTimeout(TIME_OUT);
+                connection.setReadTimeout(TIME_OUT);
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
                 connection.setRequestProperty("Charset", "UTF-8");
-                // Only the connect timeout is set; reads may wait indefinitely.
                 connection.connect();
 
                 // 写入 post 数据
@@ -192,6 +194,7 @@ public class CSRequestPemAsyTask extends AsyncTask<Object, Void, String> {
                     Log.e(TAG, "请求失败：" + connection.getResponseCode());
                     exception = "请求失败";
                 }
+                connection.disconnect();
             } catch (ProtocolException exception) {
                 Log.e(TAG, "CSRequestPemAsyTask-ProtocolException");
                 exception.printStackTrace();

@@ -135,9 +135,8 @@ public class DemoHelper implements IIdentifierListener {
     }
 
     static public String loadPemFromAssetFile(Context context, String assetFileName) {
-        try {
-            InputStream is = context.getAssets().open(assetFileName);
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = context.getAssets().open(assetFileName);
+             BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 
             StringBuilder text = new StringBuilder();
             for (String line; (line = br.readLine()) != null; ) {

@@ -70,10 +70,11 @@ public class  OaIdPemCheckUtils {
                             JSONObject json = new JSONObject(response);
                             Log.e(TAG,"onResponse json:"+json);
 
-                            // When code is not "0" no result is reported and the caller is never
-                            // called back.
+                            // When code is not "0", or no data comes with it, the current state is
+                            // reported.
                             if (json.getString("code").equals("0")) {
                                 if (!json.has("data") || json.get("data") == null) {
+                                    result.pemIsValid(isCertInit);
                                     return;
                                 }
 
@@ -88,6 +89,8 @@ public class  OaIdPemCheckUtils {
                                     // Only a certificate the SDK accepts is cached.
                                     editor.putString(context.getPackageName()+".cert.pem", json.getString("data")).commit();
                                 }
+                                result.pemIsValid(isCertInit);
+                            } else {
                                 result.pemIsValid(isCertInit);
                             }
                         } catch (Exception e) {
@@ -126,9 +129,8 @@ public class  OaIdPemCheckUtils {
     }
 
     static String loadPemFromAssetFile(Context context, String assetFileName) {
-        try {
-            InputStream is = context.getAssets().open(assetFileName);
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = context.getAssets().open(assetFileName);
+             BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 
             StringBuilder text = new StringBuilder();
             for (String line; (line = br.readLine()) != null; ) {
