@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Log;
@@ -32,7 +33,7 @@ public class OaidTest {
     public void setUp() {
         NativeCalls.clear();
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        certCache = activity.getSharedPreferences(activity.getPackageName(), 0);
+        certCache = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         certKey = activity.getPackageName() + ".cert.pem";
     }
 

@@ -52,7 +52,7 @@ public class CSRequestPemAsyTask extends AsyncTask<Object, Void, String> {
     /**
      * Shared by all instances, so cookies set by one request are sent on later requests.
      */
-    static java.net.CookieManager msCookieManager = new java.net.CookieManager();
+    static CookieManager msCookieManager = new CookieManager();
 
     public static CSRequestPemAsyTask newInstance() {
         return new CSRequestPemAsyTask();
@@ -184,7 +184,7 @@ public class CSRequestPemAsyTask extends AsyncTask<Object, Void, String> {
                     }
                 // Only 200 counts as success; any other code records the failure and moves to the
                 // next URL.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //得到返回的字节
                     byte[] data = readStream(connection.getInputStream());
                     //将字节转化成String

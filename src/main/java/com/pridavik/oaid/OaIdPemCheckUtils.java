@@ -37,7 +37,7 @@ public class  OaIdPemCheckUtils {
 
     public static void initPem(Context context,CSPemCheckResult result){
         Log.e("initPem ",".....");
-        SharedPreferences userSettings = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences userSettings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userSettings.edit();
         //优先使用缓存的pem证书，没有或无效时取网络下发的pem证书
 
@@ -77,10 +77,6 @@ public class  OaIdPemCheckUtils {
                                     result.pemIsValid(isCertInit);
                                     return;
                                 }
-
-                                if (!json.has("data") || json.get("data") == null) {
-                                    return;
-                                }
                                 Log.e("initPem ", "-----use pull network pem data");
 
                                 isCertInit = MdidSdkHelper.InitCert(context, json.getString("data"));
@@ -97,7 +93,7 @@ public class  OaIdPemCheckUtils {
                             e.printStackTrace();
                             // Parse errors report the current static state, which is false unless
                             // an earlier call succeeded.
-                            result.pemIsValid(isCertInit?true:false);
+                            result.pemIsValid(isCertInit);
                         }
                     }
 
@@ -147,43 +143,43 @@ public class  OaIdPemCheckUtils {
     /**
      * 公共参数
      */
-    private static Map<String, Object> publicParam(Context mContext, String appId, String channelNumber, String sdkVersion) {
+    private static Map<String, Object> publicParam(Context context, String appId, String channelNumber, String sdkVersion) {
         //手机型号
-        String mDeviceModel = android.os.Build.MODEL;
+        String deviceModel = Build.MODEL;
         //系统版本
-        String mDeviceOsVersion = android.os.Build.VERSION.RELEASE;
+        String deviceOsVersion = Build.VERSION.RELEASE;
         //应用信息
-        String mAppVersionCode = "";
-        String mAppVersionName = "";
-        String mAppName = "";
+        String appVersionCode = "";
+        String appVersionName = "";
+        String appName = "";
         try {
-            PackageManager pm = mContext.getPackageManager();
+            PackageManager pm = context.getPackageManager();
 
             //获取应用version信息
-            PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             // versionCode is the int form; on newer platforms it can differ from the long version
             // code.
-            mAppVersionCode = String.valueOf(pi.versionCode);
-            mAppVersionName = pi.versionName;
+            appVersionCode = String.valueOf(pi.versionCode);
+            appVersionName = pi.versionName;
 
             //获取应用名称
-            ApplicationInfo applicationInfo = pm.getApplicationInfo(mContext.getPackageName(), 0);
+            ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), 0);
             // Any failure leaves the version and name fields as empty strings instead of failing
             // the request.
-            mAppName = applicationInfo.loadLabel(pm).toString();
+            appName = applicationInfo.loadLabel(pm).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("appName", mAppName);//应用名称
-        paramMap.put("packageName", mContext.getPackageName());//应用包名
-        paramMap.put("versionCode", mAppVersionCode);//应用code
-        paramMap.put("versionName", mAppVersionName);//应用版本名
-        paramMap.put("platform", "" + "android");//平台
-        paramMap.put("device_model", "" + mDeviceModel);//设备型号
-        paramMap.put("device_os", "" + mDeviceOsVersion);//系统版本
-        paramMap.put("device_carrier", "" + "无运营商");//运营商
+        paramMap.put("appName", appName);//应用名称
+        paramMap.put("packageName", context.getPackageName());//应用包名
+        paramMap.put("versionCode", appVersionCode);//应用code
+        paramMap.put("versionName", appVersionName);//应用版本名
+        paramMap.put("platform", "android");//平台
+        paramMap.put("device_model", "" + deviceModel);//设备型号
+        paramMap.put("device_os", "" + deviceOsVersion);//系统版本
+        paramMap.put("device_carrier", "无运营商");//运营商
         paramMap.put("sdkver", "" + sdkVersion);//SDK版本
         paramMap.put("APPID", ""+appId);
         paramMap.put("channelNumber", ""+channelNumber);

@@ -44,7 +44,7 @@ public class MdidSdkHelper {
         if (!sCertValid) {
             return RESULT_CERT_ERROR;
         }
-        SharedPreferences ids = context.getSharedPreferences("mdid_ids", 0);
+        SharedPreferences ids = context.getSharedPreferences("mdid_ids", Context.MODE_PRIVATE);
         listener.onSupport(new IdSupplierImpl(id(ids, "oaid", isGetOAID), id(ids, "vaid", isGetVAID),
                 id(ids, "aaid", isGetAAID)));
         return RESULT_OK;
