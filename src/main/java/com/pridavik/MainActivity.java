@@ -42,11 +42,11 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final SharedPreferences sharedPreferences= getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences= getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		setContentView(R.layout.activity_main2);
-		final Button btnCancel = (Button)findViewById(R.id.btn_unagree);
-		final Button btnOk = (Button)findViewById(R.id.btn_agree);
+		final Button btnCancel = findViewById(R.id.btn_unagree);
+		final Button btnOk = findViewById(R.id.btn_agree);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
            @Override
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 	 * joining word, the privacy link, then the closing text. Both links are shown in red.
 	 */
 	private void initTxt() {
-		final TextView txtPrivacy=(TextView)findViewById(R.id.txt_privacy);
+		final TextView txtPrivacy=findViewById(R.id.txt_privacy);
         SpannableStringBuilder spannable = new SpannableStringBuilder();
 
 		//隐私政策说明
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 
 
 		//用户协议
-        ClickableSpan ClickableSpan1 = new ClickableSpan() {
+        ClickableSpan clickableSpan1 = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 // The channel read from the package is sent as a query parameter, so the server
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
         strKey = getString(R.string.privacy_user);
 		SpannableString  strSpan=new SpannableString(getString(R.string.privacy_user));
 		ForegroundColorSpan  highLightSpan1=new ForegroundColorSpan(Color.parseColor("#ff0000"));
-        strSpan.setSpan(ClickableSpan1,0,strKey.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        strSpan.setSpan(clickableSpan1,0,strKey.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         strSpan.setSpan(highLightSpan1,0,strKey.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spannable.append(strSpan);
 
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 
 
 		// 隐私政策
-        ClickableSpan ClickableSpan2 = new ClickableSpan() {
+        ClickableSpan clickableSpan2 = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 String channel = WalleChannelReader.getChannel(getApplicationContext());
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 		ForegroundColorSpan  highLightSpan2=new ForegroundColorSpan(Color.parseColor("#ff0000"));
 		SpannableString   strSpan2=new SpannableString(getString(R.string.privacy_2));
         strSpan2.setSpan(highLightSpan2,0,strKey3.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        strSpan2.setSpan(ClickableSpan2,0, strKey3.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        strSpan2.setSpan(clickableSpan2,0, strKey3.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spannable.append(strSpan2);
 
 
@@ -186,10 +186,10 @@ public class MainActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.standard_dialog_style);
 
         View v = getLayoutInflater().inflate(R.layout.custom_dialog_layout, null);
-		final TextView txt_content = (TextView)v.findViewById(R.id.txt_content);
-		final Button btnOK = (Button)v.findViewById(R.id.btn_close);
+		final TextView txt_content = v.findViewById(R.id.txt_content);
+		final Button btnOK = v.findViewById(R.id.btn_close);
 
-        TextView txt_title = (TextView)v.findViewById(R.id.txt_title);
+        TextView txt_title = v.findViewById(R.id.txt_title);
         txt_title.setText(getString(strId));
 
 		builder.setView(v);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -62,14 +63,14 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_agree).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals("1", activity.getSharedPreferences("user_argee", 0).getString("agree", ""));
+        assertEquals("1", activity.getSharedPreferences("user_argee", Context.MODE_PRIVATE).getString("agree", ""));
         assertEquals(AppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void anEarlierAgreementGoesStraightOn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_argee", 0).edit().putString("agree", "1").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_argee", Context.MODE_PRIVATE).edit().putString("agree", "1").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(AppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -98,7 +99,7 @@ public class MainActivityTest {
         } finally {
             System.setSecurityManager(previous);
         }
-        assertEquals("", activity.getSharedPreferences("user_argee", 0).getString("agree", ""));
+        assertEquals("", activity.getSharedPreferences("user_argee", Context.MODE_PRIVATE).getString("agree", ""));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
