@@ -127,9 +127,7 @@ public class AppUtils {
         return deviceId;
     }
     public static String getAndroidId() {
-        String androidId = "";
-        androidId = Settings.Secure.getString(mAppActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(mAppActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     public static String applyPermissions() {
         mAppActivity.applyPermissions();
@@ -145,11 +143,10 @@ public class AppUtils {
     public static void shareWX(final String title, final String content, final String url) {
         mAppActivity.runOnUiThread(new Runnable() {
             public void run() {
-                String TITLE = title;
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = url;
                 WXMediaMessage msg = new WXMediaMessage(webpage);
-                msg.title = TITLE;
+                msg.title = title;
                 msg.description = content;
                 Bitmap thumb = BitmapFactory.decodeResource(mAppActivity.getResources(), R.drawable.icon);
                 // Scaling to 75% of the icon keeps the thumbnail byte array smaller; the source is
@@ -169,11 +166,10 @@ public class AppUtils {
     public static void shareCircle(final String title, final String content, final String url) {
         mAppActivity.runOnUiThread(new Runnable() {
             public void run() {
-                String TITLE = title;
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = url;
                 WXMediaMessage msg = new WXMediaMessage(webpage);
-                msg.title = TITLE;
+                msg.title = title;
                 msg.description = content;
                 Bitmap thumb = BitmapFactory.decodeResource(mAppActivity.getResources(), R.drawable.icon);
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, (int)(thumb.getWidth()*0.75f), (int)(thumb.getHeight()*0.75f), true);
@@ -188,17 +184,17 @@ public class AppUtils {
             }
         });
     }
-    public static void shareImgToCircle(final String title, final String mimg, final int scene) {
+    public static void shareImgToCircle(final String title, final String imgPath, final int scene) {
         mAppActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     // Try a file path first, then fall back to an asset
-                    Bitmap bmp = BitmapFactory.decodeFile(mimg);
+                    Bitmap bmp = BitmapFactory.decodeFile(imgPath);
                     // decodeFile returns null when the path is not a readable image, so the same
                     // name is then tried as an asset; if that also fails, the exception is
                     // swallowed and nothing is shared.
                     if (bmp==null) {
-                        InputStream in = mAppActivity.getAssets().open(mimg);
+                        InputStream in = mAppActivity.getAssets().open(imgPath);
                         bmp = BitmapFactory.decodeStream(in);
                         in.close();
                     }
