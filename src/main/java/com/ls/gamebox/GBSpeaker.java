@@ -76,17 +76,17 @@ public class GBSpeaker {
             public void run() {
                 // The player is local, so it is not reachable from outside once playback has
                 // started; it releases itself when playback completes.
-                MediaPlayer mMediaPlayer = null;
+                MediaPlayer mediaPlayer = null;
                 try {
-                    mMediaPlayer = new MediaPlayer();
-                    mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer mp) {
                             mp.release();
                         }
                     });
-                    mMediaPlayer.setDataSource(path);
-                    mMediaPlayer.prepare();
-                    mMediaPlayer.start();
+                    mediaPlayer.setDataSource(path);
+                    mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (SecurityException e) {
@@ -106,18 +106,18 @@ public class GBSpeaker {
      */
     public static boolean hasPermission(int sampleRate, int format, int channel) {
         try {
-            final int mBufferLen = AudioRecord.getMinBufferSize(sampleRate, channel, format);
-            final AudioRecord mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, format, mBufferLen);
+            final int bufferLen = AudioRecord.getMinBufferSize(sampleRate, channel, format);
+            final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, format, bufferLen);
             try {
-                mAudioRecord.startRecording();
+                audioRecord.startRecording();
             }
             catch (IllegalStateException e) {
                 e.printStackTrace();
             }
             // When the check fails, the test recorder is released, and the dialog offers a way to
             // the permission settings.
-            if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                mAudioRecord.release();
+            if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                audioRecord.release();
                 mAct.runOnUiThread(new Runnable() {
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mAct);
@@ -150,8 +150,8 @@ public class GBSpeaker {
                 });
                 return false;
             }
-            mAudioRecord.stop();
-            mAudioRecord.release();
+            audioRecord.stop();
+            audioRecord.release();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
