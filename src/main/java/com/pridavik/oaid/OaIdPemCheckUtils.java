@@ -85,10 +85,8 @@ public class  OaIdPemCheckUtils {
                                     // Only a certificate the SDK accepts is cached.
                                     editor.putString(context.getPackageName()+".cert.pem", json.getString("data")).commit();
                                 }
-                                result.pemIsValid(isCertInit);
-                            } else {
-                                result.pemIsValid(isCertInit);
                             }
+                            result.pemIsValid(isCertInit);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Parse errors report the current static state, which is false unless
